@@ -1,0 +1,123 @@
+package com.ixvolio.app
+
+import Y2.j_2
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.core.app.ActivityCompat
+import com.ixvolio.lib.notifications.FastingReminderNotifications
+import com.ixvolio.lib.notifications.NotificationSupport
+import com.ixvolio.lib.notifications.PermanentNotifications
+import fasting.FastingRepository
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import app.widget.WidgetUpdater
+
+class MainActivity: FlutterActivity() {
+    private val CHANNEL = "com.ixvolio.app/native_bridge"
+
+    private val PERMISSION_REQUEST_CODE = 1001
+    private val SETTINGS_REQUEST_CODE = 1002
+    private var permissionResult: j_2.d_2? = null
+    private var settingsResult: j_2.d_2? = null
+
+    /**
+     * Both channels are created here, before anything below can post, because isChannelEnabled
+     * treats a channel that does not exist as disabled.
+     */
+    override fun C(flutterEngine: FlutterEngine) {
+        super.C(flutterEngine)
+
+        val prefs = FastingRepository.getInstance(context)
+
+        FastingReminderNotifications.createNotificationChannel(context)
+        PermanentNotifications.createNotificationChannel(context)
+
+        j_2(flutterEngine.k().j(), CHANNEL)
+            .e { call, result ->
+                if (call.a == "updateContext") {
+                    val contextData = call.b as Map<String, Map<String, Any>>
+
+                    // Stored first, because scheduleReminders, refresh and updateAllWidgets below
+                    // read the fast and config back from FastingRepository.
+                    prefs.updateContext(contextData)
+
+                    FastingReminderNotifications.scheduleReminders(context)
+                    PermanentNotifications.refresh(context)
+                    WidgetUpdater.updateAllWidgets(context)
+
+                    result.a(true)
+                }
+                if (call.a == "isNotificationsAllowed") {
+                    result.a(NotificationSupport.areNotificationsEnabled(context))
+                }
+                if (call.a == "requestPermissionToSendNotifications") {
+                    // Kept until onRequestPermissionsResult. Below Android 13 it is answered at
+                    // once inside requestNotificationPermission.
+                    permissionResult = result
+                    requestNotificationPermission()
+                }
+                if (call.a == "showNotificationConfigPage") {
+                    // on android < 33 notifications are allowed by default
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
+                        result.a(true) // "allow notification"
+                    } else {
+                        // Kept until onActivityResult runs after the settings screen closes.
+                        settingsResult = result
+                        openNotificationSettings()
+                    }
+                }
+            }
+    }
+
+    private fun requestNotificationPermission() {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            ActivityCompat.requestPermissions(
+                this,
+                arrayOf(
+                    Manifest.permission.POST_NOTIFICATIONS,
+                    Manifest.permission.SCHEDULE_EXACT_ALARM
+                ),
+                PERMISSION_REQUEST_CODE
+            )
+        } else {
+            permissionResult?.a(true)
+            permissionResult = null
+        }
+    }
+
+    private fun openNotificationSettings() {
+        val intent: Intent = Intent()
+
+        // These strings match Settings.ACTION_APP_NOTIFICATION_SETTINGS and
+        // Settings.EXTRA_APP_PACKAGE, which open this app's own notification page.
+        intent.action = "android.settings.APP_NOTIFICATION_SETTINGS";
+        intent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
+
+        startActivityForResult(intent, SETTINGS_REQUEST_CODE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == SETTINGS_REQUEST_CODE) {
+            // resultCode is ignored because the settings screen carries no choice back. The
+            // permission is read again instead.
+            settingsResult?.a(
+                NotificationSupport.areNotificationsEnabled(context)
+            )
+            settingsResult = null
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int, permissions: Array<out String>, grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PERMISSION_REQUEST_CODE) {
+            // Only index 0 decides, which is POST_NOTIFICATIONS, so keep it first in the request
+            // array. An interrupted request gives an empty array, which counts as not allowed.
+            val allowed = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            permissionResult?.a(allowed)
+        }
+    }
+}
