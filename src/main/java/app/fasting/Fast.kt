@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
+import com.ixvolio.app.R
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlin.math.max

@@ -81,7 +81,7 @@ class CircleWidgetHour : AppWidgetProvider() {
 
   override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
     val repository = FastingRepository.getInstance(context)
-    val fast = repository.currentFast()
+    val fast = repository.currentFast
     for (appWidgetId in appWidgetIds) {
       val views = RemoteViews(context.packageName, R.layout.circle_widget_hour)
       // The !! below relies on isActiveAt being true only when fast is non-null.

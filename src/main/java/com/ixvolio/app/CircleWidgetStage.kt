@@ -78,7 +78,7 @@ class CircleWidgetStage : AppWidgetProvider() {
 
   override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
     val repository = FastingRepository.getInstance(context)
-    val fast = repository.currentFast()
+    val fast = repository.currentFast
     for (appWidgetId in appWidgetIds) {
       val views = RemoteViews(context.packageName, R.layout.circle_widget_stage)
 

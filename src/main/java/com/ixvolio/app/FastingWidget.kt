@@ -103,9 +103,9 @@ class FastingWidget : AppWidgetProvider() {
 
   override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
     val repository = FastingRepository.getInstance(context)
-    val fast = repository.currentFast()
+    val fast = repository.currentFast
     // Read once and shared by every widget instance in this pass.
-    val plan = repository.currentPlan()
+    val plan = repository.currentPlan
     for (appWidgetId in appWidgetIds) {
       val views : RemoteViews = RemoteViews(context.getPackageName(), R.layout.fasting_widget);
 

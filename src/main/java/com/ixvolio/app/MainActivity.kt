@@ -1,6 +1,5 @@
 package com.ixvolio.app
 
-import Y2.j_2
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -11,6 +10,7 @@ import com.ixvolio.lib.notifications.PermanentNotifications
 import fasting.FastingRepository
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 import app.widget.WidgetUpdater
 
 class MainActivity: FlutterActivity() {
@@ -18,25 +18,25 @@ class MainActivity: FlutterActivity() {
 
     private val PERMISSION_REQUEST_CODE = 1001
     private val SETTINGS_REQUEST_CODE = 1002
-    private var permissionResult: j_2.d_2? = null
-    private var settingsResult: j_2.d_2? = null
+    private var permissionResult: MethodChannel.Result? = null
+    private var settingsResult: MethodChannel.Result? = null
 
     /**
      * Both channels are created here, before anything below can post, because isChannelEnabled
      * treats a channel that does not exist as disabled.
      */
-    override fun C(flutterEngine: FlutterEngine) {
-        super.C(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
 
         val prefs = FastingRepository.getInstance(context)
 
         FastingReminderNotifications.createNotificationChannel(context)
         PermanentNotifications.createNotificationChannel(context)
 
-        j_2(flutterEngine.k().j(), CHANNEL)
-            .e { call, result ->
-                if (call.a == "updateContext") {
-                    val contextData = call.b as Map<String, Map<String, Any>>
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
+            .setMethodCallHandler { call, result ->
+                if (call.method == "updateContext") {
+                    val contextData = call.arguments as Map<String, Map<String, Any>>
 
                     // Stored first, because scheduleReminders, refresh and updateAllWidgets below
                     // read the fast and config back from FastingRepository.
@@ -46,21 +46,21 @@ class MainActivity: FlutterActivity() {
                     PermanentNotifications.refresh(context)
                     WidgetUpdater.updateAllWidgets(context)
 
-                    result.a(true)
+                    result.success(true)
                 }
-                if (call.a == "isNotificationsAllowed") {
-                    result.a(NotificationSupport.areNotificationsEnabled(context))
+                if (call.method == "isNotificationsAllowed") {
+                    result.success(NotificationSupport.areNotificationsEnabled(context))
                 }
-                if (call.a == "requestPermissionToSendNotifications") {
+                if (call.method == "requestPermissionToSendNotifications") {
                     // Kept until onRequestPermissionsResult. Below Android 13 it is answered at
                     // once inside requestNotificationPermission.
                     permissionResult = result
                     requestNotificationPermission()
                 }
-                if (call.a == "showNotificationConfigPage") {
+                if (call.method == "showNotificationConfigPage") {
                     // on android < 33 notifications are allowed by default
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
-                        result.a(true) // "allow notification"
+                        result.success(true) // "allow notification"
                     } else {
                         // Kept until onActivityResult runs after the settings screen closes.
                         settingsResult = result
@@ -81,7 +81,7 @@ class MainActivity: FlutterActivity() {
                 PERMISSION_REQUEST_CODE
             )
         } else {
-            permissionResult?.a(true)
+            permissionResult?.success(true)
             permissionResult = null
         }
     }
@@ -102,7 +102,7 @@ class MainActivity: FlutterActivity() {
         if (requestCode == SETTINGS_REQUEST_CODE) {
             // resultCode is ignored because the settings screen carries no choice back. The
             // permission is read again instead.
-            settingsResult?.a(
+            settingsResult?.success(
                 NotificationSupport.areNotificationsEnabled(context)
             )
             settingsResult = null
@@ -117,7 +117,7 @@ class MainActivity: FlutterActivity() {
             // Only index 0 decides, which is POST_NOTIFICATIONS, so keep it first in the request
             // array. An interrupted request gives an empty array, which counts as not allowed.
             val allowed = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-            permissionResult?.a(allowed)
+            permissionResult?.success(allowed)
         }
     }
 }

@@ -192,10 +192,10 @@ class FastingReminderNotifications : BroadcastReceiver() {
             ?: "Easy Fast"
 
         val notification = NotificationCompat.Builder(context, getChannelId())
-            .q(R.drawable.icon)
-            .i(title)
-            .p(NotificationCompat.PRIORITY_DEFAULT)
-            .g(contentIntent)
+            .setSmallIcon(R.drawable.icon)
+            .setContentTitle(title)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            .setContentIntent(contentIntent)
             .setAutoCancel(true)
             .build()
 

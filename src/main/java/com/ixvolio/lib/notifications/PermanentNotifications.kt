@@ -127,16 +127,16 @@ class PermanentNotifications : BroadcastReceiver() {
 
             // setAutoCancel(false) keeps the notification shown after it is tapped.
             val builder = NotificationCompat.Builder(context, "fasting_permanent_channel")
-                .q(R.drawable.icon)
-                .r(NotificationCompat.e_2())
-                .j(remoteView)
-                .p(NotificationCompat.PRIORITY_DEFAULT)
-                .o(true)
-                .g(contentIntent)
+                .setSmallIcon(R.drawable.icon)
+                .setStyle(NotificationCompat.DecoratedCustomViewStyle())
+                .setCustomContentView(remoteView)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setOngoing(true)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(false)
-                .k(deleteIntentRecreate)
-                .n(true)
-                .t(NotificationCompat.VISIBILITY_PRIVATE)
+                .setDeleteIntent(deleteIntentRecreate)
+                .setOnlyAlertOnce(true)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
 
             val notification = builder.build()
 

@@ -1,0 +1,9 @@
+package app.fasting
+
+enum class FastStatus {
+    UPCOMING,
+    WAITING_TO_START,
+    FASTING,
+    OVERTIME,
+    ENDED
+}
