@@ -98,7 +98,7 @@ data class Fast(
                 return R.drawable.fastnotstarted
             }
 
-            return when (fast.statusAt()) {
+            return when (fast.statusAt(date)) {
                 FastStatus.FASTING, FastStatus.OVERTIME -> iconForMillis(fast.millisSince(date))
                 FastStatus.UPCOMING, FastStatus.ENDED -> R.drawable.fast72final
                 FastStatus.WAITING_TO_START -> R.drawable.fastwaiting
@@ -179,7 +179,7 @@ data class Fast(
         val end = finish ?: Date(start.time + TimeUnit.HOURS.toMillis(72 + 4))
         val total = end.time - start.time
 
-        val millisSelected = millisSince()
+        val millisSelected = millisSince(date)
         // Clamped to 0..1 so overtime never draws more than a full circle.
         var progress = max(min((millisSelected.toDouble() / total).toFloat(), 1.0f), 0f)
         return progress
