@@ -22,6 +22,7 @@ class AppStart {
 
     @Test
     fun start() {
+        Host.deliverExplicitBroadcastsOnlyToTheirReceiver()
         Host.grantNotifications()
         val widgetIds = listOf(FastingWidget::class.java to R.layout.fasting_widget,
             CircleWidgetStage::class.java to R.layout.circle_widget_stage,

@@ -5,6 +5,9 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +31,18 @@ object Host {
     /** A new process: the repository is made again from what SharedPreferences hold. */
     fun newProcess() {
         FastingRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /**
+     * Robolectric hands an explicit broadcast to every receiver whose filter has its action, so one
+     * widget kind's update would reach the other two; Android hands it only to the receiver it
+     * names. The widget providers are registered again without a filter to get only those.
+     */
+    fun deliverExplicitBroadcastsOnlyToTheirReceiver() {
+        for (wrapper in shadowOf(app).registeredReceivers.filter { it.broadcastReceiver is AppWidgetProvider }) {
+            app.unregisterReceiver(wrapper.broadcastReceiver)
+            app.registerReceiver(wrapper.broadcastReceiver, IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
+        }
     }
 
     fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
