@@ -119,12 +119,11 @@ class FastingReminderNotifications : BroadcastReceiver() {
 
         fun cancelReminder(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            // Extras are not compared when PendingIntents are matched. This bare intent therefore
-            // finds the scheduled ones through the same component and request code.
-            val intent = Intent(context, FastingReminderNotifications::class.java)
-
             // request codes used by scheduleReminders for the start and end reminders
             for (requestCode in intArrayOf(1, 2)) {
+                // Extras are not compared when PendingIntents are matched. This bare intent therefore
+                // finds the scheduled ones through the same component and request code.
+                val intent = Intent(context, FastingReminderNotifications::class.java)
                 val pendingIntent = PendingIntent.getBroadcast(
                     context,
                     requestCode,
