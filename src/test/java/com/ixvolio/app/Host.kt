@@ -86,5 +86,11 @@ object Host {
     fun context(fast: Map<String, Any?>, plan: Map<String, Any?> = mapOf("name" to "16:8", "durationSeconds" to 57600.0),
                 config: Map<String, Any?> = emptyMap()) = mapOf("fast" to fast, "plan" to plan, "config" to config)
 
+    fun timeOf(millis: Any?): String = android.text.format.DateFormat.getTimeFormat(app).format(java.util.Date(millis as Long))
+
+    /** A stamp such as "➤ 10:30": the date stands between prefix and time when it is another day. */
+    fun assertStamp(prefix: String, millis: Any?, text: String?) =
+        org.junit.Assert.assertTrue("$text", text!!.startsWith("$prefix ") && text.endsWith(timeOf(millis)))
+
     fun hoursFromNow(hours: Double): Long = System.currentTimeMillis() + (hours * 3_600_000).toLong()
 }

@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
@@ -40,7 +39,6 @@ class WidgetsTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }
     private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun View.icon(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
-    private fun time(millis: Any?) = android.text.format.DateFormat.getTimeFormat(Host.app).format(Date(millis as Long))
 
     @Test
     fun fastingWidgetShowsTheFastWithItsFinish() {
@@ -51,7 +49,7 @@ class WidgetsTest {
         assertEquals("Fasting now", view.text(R.id.top_right_timestamp))
         assertEquals(R.drawable.fast8, view.icon(R.id.icon))
         assertTrue(view.shown(R.id.stopwatch) && view.shown(R.id.left_angle))
-        assertEquals("\u25A0 ${time(fasting["finish"])}", view.text(R.id.bottom_right_timestamp))
+        Host.assertStamp("\u25A0", fasting["finish"], view.text(R.id.bottom_right_timestamp))
     }
 
     @Test
@@ -64,7 +62,7 @@ class WidgetsTest {
         update(upcoming)
         var view = Host.widgets.getViewFor(id)
         assertEquals("Eating window", view.text(R.id.top_right_timestamp))
-        assertEquals("\u27A4 ${time(upcoming["start"])}", view.text(R.id.bottom_right_timestamp))
+        Host.assertStamp("\u27A4", upcoming["start"], view.text(R.id.bottom_right_timestamp))
         assertTrue(!view.shown(R.id.stopwatch) && !view.shown(R.id.left_angle))
 
         update(emptyMap())

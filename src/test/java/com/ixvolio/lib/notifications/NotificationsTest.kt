@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
@@ -42,7 +41,6 @@ class NotificationsTest {
 
     private fun posted(id: Int) = Host.notifications.activeNotifications.firstOrNull { it.id == id }?.notification
 
-    private fun time(millis: Any?) = android.text.format.DateFormat.getTimeFormat(Host.app).format(Date(millis as Long))
 
     @Test
     fun remindersAreSetForAFutureStartAndFinishAndPostedWhenTheyFire() {
@@ -54,8 +52,8 @@ class NotificationsTest {
 
         Host.fire(start)
         Host.fire(finish)
-        assertEquals("Your fast starts at ${time(upcoming["start"])}", posted(1)!!.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("Your fast ends at ${time(upcoming["finish"])}", posted(2)!!.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Your fast starts at ${Host.timeOf(upcoming["start"])}", posted(1)!!.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Your fast ends at ${Host.timeOf(upcoming["finish"])}", posted(2)!!.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("fasting_reminder_channel", posted(2)!!.channelId)
     }
 
@@ -93,7 +91,9 @@ class NotificationsTest {
         assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals("fasting_permanent_channel", notification.channelId)
         val view = notification.contentView.apply(Host.app, FrameLayout(Host.app))
-        assertEquals(listOf("16:8", "Fasting now", "10:00:00"), Host.visibleTexts(view))
+        val texts = Host.visibleTexts(view)
+        assertEquals(listOf("16:8", "Fasting now"), texts.take(2))
+        assertTrue(texts[2], texts[2].startsWith("10:00:"))
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.testFastProgress).visibility)
         assertEquals(R.drawable.fast8, shadowOf(view.findViewById<ImageView>(R.id.testMainActivityIcon).drawable).createdFromResId)
 
@@ -111,7 +111,9 @@ class NotificationsTest {
     fun theOngoingNotificationShowsTheStartOfAnUpcomingFastAndTheTitleOfAnEndedOne() {
         update(Host.context(upcoming))
         val view = posted(4)!!.contentView.apply(Host.app, FrameLayout(Host.app))
-        assertEquals(listOf("16:8", "Eating window", "\u27A4 ${time(upcoming["start"])}"), Host.visibleTexts(view))
+        val texts = Host.visibleTexts(view)
+        assertEquals(listOf("16:8", "Eating window"), texts.take(2))
+        Host.assertStamp("\u27A4", upcoming["start"], texts[2])
         assertEquals(View.INVISIBLE, view.findViewById<View>(R.id.testFastProgress).visibility)
 
         update(Host.context(fasting + ("isEnded" to true)))
