@@ -61,7 +61,7 @@ class AppStart {
     private fun printNotifications() {
         for (posted in Host.notifications.activeNotifications) {
             val title = posted.notification.extras.getString(Notification.EXTRA_TITLE)
-            val texts = if (posted.notification.contentView != null) Host.notificationTexts(posted.id) else emptyList()
+            val texts = if (posted.notification.contentView != null) Host.visibleTexts(Host.viewOf(posted.notification)) else emptyList()
             println("notification ${posted.id}: title=$title view=$texts")
         }
     }

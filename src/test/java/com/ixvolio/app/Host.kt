@@ -2,6 +2,7 @@ package com.ixvolio.app
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
@@ -78,10 +79,11 @@ object Host {
         else -> emptyList()
     }
 
-    fun notificationTexts(id: Int): List<String> {
-        val notification = notifications.activeNotifications.first { it.id == id }.notification
-        return visibleTexts(notification.contentView.apply(app, FrameLayout(app)))
-    }
+    /** A notification's custom view, applied as the status bar shows it. */
+    fun viewOf(notification: Notification): View = notification.contentView.apply(app, FrameLayout(app))
+
+    fun notificationTexts(id: Int): List<String> =
+        visibleTexts(viewOf(notifications.activeNotifications.first { it.id == id }.notification))
 
     fun context(fast: Map<String, Any?>, plan: Map<String, Any?> = mapOf("name" to "16:8", "durationSeconds" to 57600.0),
                 config: Map<String, Any?> = emptyMap()) = mapOf("fast" to fast, "plan" to plan, "config" to config)

@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ImageView
 import com.ixvolio.app.Host
 import com.ixvolio.app.MainActivity
@@ -90,7 +89,7 @@ class NotificationsTest {
         val notification = posted(4)!!
         assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals("fasting_permanent_channel", notification.channelId)
-        val view = notification.contentView.apply(Host.app, FrameLayout(Host.app))
+        val view = Host.viewOf(notification)
         val texts = Host.visibleTexts(view)
         assertEquals(listOf("16:8", "Fasting now"), texts.take(2))
         assertTrue(texts[2], texts[2].startsWith("10:00:"))
@@ -110,7 +109,7 @@ class NotificationsTest {
     @Test
     fun theOngoingNotificationShowsTheStartOfAnUpcomingFastAndTheTitleOfAnEndedOne() {
         update(Host.context(upcoming))
-        val view = posted(4)!!.contentView.apply(Host.app, FrameLayout(Host.app))
+        val view = Host.viewOf(posted(4)!!)
         val texts = Host.visibleTexts(view)
         assertEquals(listOf("16:8", "Eating window"), texts.take(2))
         Host.assertStamp("\u27A4", upcoming["start"], texts[2])
