@@ -108,7 +108,7 @@ class FastingReminderNotifications : BroadcastReceiver() {
                         pendingIntent
                     )
                 } else {
-                    alarmManager.set(
+                    alarmManager.setAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP,
                         fast.finish!!.time,
                         pendingIntent

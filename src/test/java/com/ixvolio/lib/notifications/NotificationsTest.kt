@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
@@ -54,6 +55,12 @@ class NotificationsTest {
         assertEquals("Your fast starts at ${Host.timeOf(upcoming["start"])}", posted(1)!!.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Your fast ends at ${Host.timeOf(upcoming["finish"])}", posted(2)!!.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("fasting_reminder_channel", posted(2)!!.channelId)
+
+        // Without the exact-alarm grant both reminders still fire in Doze.
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        update(Host.context(upcoming))
+        assertTrue(alarm("FastingReminderNotifications", 1)!!.isAllowWhileIdle)
+        assertTrue(alarm("FastingReminderNotifications", 2)!!.isAllowWhileIdle)
     }
 
     @Test
