@@ -76,11 +76,11 @@ class PermanentNotifications : BroadcastReceiver() {
         }
 
         private fun buildNotification(context: Context, planName: String, fast: Fast?): Notification {
-            val packageName = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
             val contentIntent = PendingIntent.getActivity(
                 context,
                 0,
-                packageName,
+                launchIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
