@@ -181,8 +181,7 @@ data class Fast(
 
         val millisSelected = millisSince(date)
         // Clamped to 0..1 so overtime never draws more than a full circle.
-        var progress = max(min((millisSelected.toDouble() / total).toFloat(), 1.0f), 0f)
-        return progress
+        return max(min((millisSelected.toDouble() / total).toFloat(), 1.0f), 0f)
     }
 
     fun statusAt(date: Date = Date()): FastStatus {

@@ -20,7 +20,7 @@ data class Plan(
                     id ?: 0,
                     uid ?: "",
                     name ?: "Flexi",
-                    durationSeconds ?: 0.toDouble()
+                    durationSeconds ?: 0.0
             )
         }
     }

@@ -61,10 +61,10 @@ class FastingWidget : AppWidgetProvider() {
     // Compares calendar day in the default time zone. Today gives "prefix time", any other day
     // "prefix EEE dd MMM. time".
     if (date.year == now.year && date.month == now.month && date.date == now.date) {
-      sb.append(prefix)?.append(' ')
+      sb.append(prefix).append(' ')
     } else {
-      sb.append(prefix)?.append(' ')
-        ?.append(dateFormat.format(date))?.append(". ")
+      sb.append(prefix).append(' ')
+        .append(dateFormat.format(date)).append(". ")
     }
     sb.append(timeFormat.format(date))
     return sb.toString()
@@ -115,7 +115,7 @@ class FastingWidget : AppWidgetProvider() {
 
       views.setImageViewResource(R.id.icon, Fast.iconFor(fast));
 
-      // The !! uses below rely on this being true only for a non-null fast.
+      // The !! below relies on this being true only for a non-null fast.
       val activeState = Fast.isActiveAt(fast);
 
       if (activeState) {
@@ -134,7 +134,7 @@ class FastingWidget : AppWidgetProvider() {
         } else {
           views.setViewVisibility(R.id.bottom_right_timestamp, View.VISIBLE)
           views.setTextViewText(R.id.bottom_right_timestamp,
-            this.formatTimestamp(context, fast.finish!!, "\u25A0"))
+            this.formatTimestamp(context, fast.finish, "\u25A0"))
         }
       } else {
         views.setViewVisibility(R.id.stopwatch, View.INVISIBLE)
@@ -145,7 +145,7 @@ class FastingWidget : AppWidgetProvider() {
 
           views.setViewVisibility(R.id.bottom_right_timestamp, View.VISIBLE)
           views.setTextViewText(R.id.bottom_right_timestamp,
-            this.formatTimestamp(context, fast!!.start, "\u27A4"))
+            this.formatTimestamp(context, fast.start, "\u27A4"))
         } else {
           views.setViewVisibility(R.id.bottom_right_timestamp, View.INVISIBLE)
         }

@@ -84,12 +84,12 @@ class FastingReminderNotifications : BroadcastReceiver() {
 
             // fasting end reminder
 
-            if (fast.finish != null && fast.finish!! > Date()) {
+            if (fast.finish != null && fast.finish > Date()) {
                 val intent = Intent(context, FastingReminderNotifications::class.java)
                 intent.putExtra("notificationId", 2)
                 intent.putExtra(
                     "title",
-                    context.getString(R.string.fastingReminderFinishText, formatTime(context, fast.finish!!))
+                    context.getString(R.string.fastingReminderFinishText, formatTime(context, fast.finish))
                 )
 
                 val pendingIntent = PendingIntent.getBroadcast(
@@ -104,13 +104,13 @@ class FastingReminderNotifications : BroadcastReceiver() {
                 ) {
                     alarmManager.setExactAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP,
-                        fast.finish!!.time,
+                        fast.finish.time,
                         pendingIntent
                     )
                 } else {
                     alarmManager.setAndAllowWhileIdle(
                         AlarmManager.RTC_WAKEUP,
-                        fast.finish!!.time,
+                        fast.finish.time,
                         pendingIntent
                     )
                 }

@@ -138,9 +138,7 @@ class PermanentNotifications : BroadcastReceiver() {
                 .setOnlyAlertOnce(true)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
 
-            val notification = builder.build()
-
-            return notification
+            return builder.build()
         }
 
         // Re-posts the notification now when immediate, else at the start of the next minute
