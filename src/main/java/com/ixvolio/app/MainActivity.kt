@@ -3,6 +3,7 @@ package com.ixvolio.app
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import com.ixvolio.lib.notifications.FastingReminderNotifications
 import com.ixvolio.lib.notifications.NotificationSupport
@@ -89,10 +90,9 @@ class MainActivity: FlutterActivity() {
     private fun openNotificationSettings() {
         val intent: Intent = Intent()
 
-        // These strings match Settings.ACTION_APP_NOTIFICATION_SETTINGS and
-        // Settings.EXTRA_APP_PACKAGE, which open this app's own notification page.
-        intent.action = "android.settings.APP_NOTIFICATION_SETTINGS";
-        intent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
+        // Opens this app's own notification page.
+        intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
 
         startActivityForResult(intent, SETTINGS_REQUEST_CODE)
     }
